@@ -37,7 +37,7 @@ public class ApkUpdateManager {
     private Activity mActivity;
     private ApkUpdateListener apkUpdateListener;
     private UpdateResListener updateResListener;
-    private final String VERSION_CONFIG_URL = "https://res.example/apk/packagename/version/buildType_config.json";
+    public static String VERSION_CONFIG_URL = "https://res.example/apk/packagename/version/buildType_config.json";
     private static ApkUpdateManager manager;
     public static String BASE_PATH = "";
     public static final int UNZIP_SUCCESS = 68434;
@@ -213,7 +213,7 @@ public class ApkUpdateManager {
         Log.e(TAG, "使用本地资源2");
 
         tmpIndexUrl = localIndexUrl;
-        showNext();
+        new CheckVersionThread(this).start();
     }
 
     private void showLastUpdateDialog() {

@@ -29,7 +29,7 @@ public class CheckVersionThread extends Thread {
             Log.e(ApkUpdateManager.TAG , "current versionCode:" + packageInfo.versionCode);
 
             owner.currentVersionCode = packageInfo.versionCode;
-            String tmpUrl = "https://res.example/apk/packagename/version/buildType_config.json".replace("version" , packageInfo.versionCode + "").replace("packagename" , packageInfo.packageName.replace("." , "_")).replace("buildType" , owner.isDebug ? "debug" : "release");
+            String tmpUrl = ApkUpdateManager.VERSION_CONFIG_URL.replace("version" , packageInfo.versionCode + "").replace("packagename" , packageInfo.packageName.replace("." , "_")).replace("buildType" , owner.isDebug ? "debug" : "release");
             if (owner.isDebug) {
                 Log.e(ApkUpdateManager.TAG , tmpUrl);
             }

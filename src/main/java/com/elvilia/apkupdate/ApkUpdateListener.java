@@ -1,0 +1,5 @@
+package com.elvilia.apkupdate;
+
+public interface ApkUpdateListener {
+    void showNextActivity(String url);
+}

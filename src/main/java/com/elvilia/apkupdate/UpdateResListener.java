@@ -1,0 +1,7 @@
+package com.elvilia.apkupdate;
+
+public interface UpdateResListener {
+    void updateProgress(int progress);
+
+    void updateEnd(int state);
+}
