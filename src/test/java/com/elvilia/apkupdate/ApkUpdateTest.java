@@ -35,15 +35,6 @@ public class ApkUpdateTest extends UpdateTestBase {
         return (DownloadDialog) ShadowDialog.getLatestDialog();
     }
 
-    void waitForPage() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !pages.isEmpty();
-            }
-        });
-    }
-
     @Test
     public void yesDownloadsAndOpensInstaller() throws Exception {
         serve("app-4.apk", apk);
@@ -84,7 +75,7 @@ public class ApkUpdateTest extends UpdateTestBase {
     @Test
     public void apkUnavailableToastsAndGoesOn() throws Exception {
         offer("0").btnYes.performClick();
-        waitForPage();
+        waitForPages(1);
         assertEquals("请在连接网络下更新游戏", ShadowToast.getTextOfLatestToast());
 
         // the server gone after the config
@@ -92,7 +83,7 @@ public class ApkUpdateTest extends UpdateTestBase {
         DownloadDialog dialog = offer("0");
         server.stop();
         dialog.btnYes.performClick();
-        waitForPage();
+        waitForPages(1);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList(LOCAL_PAGE), pages);
     }

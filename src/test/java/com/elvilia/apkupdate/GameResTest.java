@@ -90,12 +90,7 @@ public class GameResTest extends UpdateTestBase {
                 pages.add(url + " " + new File(ApkUpdateManager.BASE_PATH, "game0/index.html").isFile());
             }
         });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !pages.isEmpty();
-            }
-        });
+        waitForPages(1);
         settle();
         assertEquals(Arrays.asList(LOCAL_PAGE + " true"), pages);
         assertEquals(1, manager.getGameVersion(app, "game0"));

@@ -52,12 +52,7 @@ public class StartUpTest extends UpdateTestBase {
 
         manager.setGameVersion("game1", 5);
         manager.checkUpdate(app, activity, false, true, listener);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pages.size() == 2;
-            }
-        });
+        waitForPages(2);
         assertEquals(5, manager.getGameVersion(app, "game1"));
     }
 }

@@ -83,12 +83,16 @@ public abstract class UpdateTestBase {
 
     /** checkUpdate as an app calls it at start-up, then waits until the listener has the page */
     void startUp() throws Exception {
-        final int before = pages.size();
+        int before = pages.size();
         manager.checkUpdate(app, activity, false, listener);
+        waitForPages(before + 1);
+    }
+
+    void waitForPages(final int count) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pages.size() > before;
+                return pages.size() >= count;
             }
         });
     }
