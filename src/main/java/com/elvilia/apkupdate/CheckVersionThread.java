@@ -46,7 +46,7 @@ public class CheckVersionThread extends Thread {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer stringBuffer = new StringBuffer();
                 String line = null;
-                while (!TextUtils.isEmpty((line = reader.readLine()))) {
+                while ((line = reader.readLine()) != null) {
                     stringBuffer.append(line);
                 }
                 inputStream.close();

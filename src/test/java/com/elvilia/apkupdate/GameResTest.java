@@ -101,7 +101,7 @@ public class GameResTest extends UpdateTestBase {
         startUp();
         assertTrue(manager.gameResInfoMap.isEmpty());
 
-        serveConfig("{\"versionCode\":3,\"resList\":[" + game("game2", 2, server.url("game2.zip")) + "]}");
+        serveConfig("{\"versionCode\":3,\n\n\"resList\":[" + game("game2", 2, server.url("game2.zip")) + "]}");
         assertEquals(0, update("game2"));
         waitFor(new Callable<Boolean>() {
             @Override

@@ -17,7 +17,7 @@ public class StartUpTest extends UpdateTestBase {
 
     @Test
     public void nothingNewerOpensLocalPageAndLoadsResList() throws Exception {
-        serveConfig("{\"versionCode\":3,\"resList\":[{\"name\":\"game2\",\"version\":2,\"url\":\"" + server.url("game2.zip") + "\"}]}");
+        serveConfig("{\"versionCode\":3,\n\n\"resList\":[{\"name\":\"game2\",\"version\":2,\"url\":\"" + server.url("game2.zip") + "\"}]}");
         MainActivity.configUrl = ApkUpdateManager.VERSION_CONFIG_URL;
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
