@@ -43,7 +43,7 @@ public class ApkUpdateManager {
     public static final int UNZIP_SUCCESS = 68434;
     public static final int ZIP_NOT_EXITS = 684234;
     public static final int SHOWTOAST = 654132;
-    private static final int SHOW_UPDATE_DIALOG = 6845434;
+    static final int SHOW_UPDATE_DIALOG = 6845434;
     private final String localIndexUrl = "file:///android_asset/web/index.html";
     String tmpIndexUrl = "file:///android_asset/web/index.html";
 

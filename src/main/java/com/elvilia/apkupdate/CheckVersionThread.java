@@ -80,8 +80,7 @@ public class CheckVersionThread extends Thread {
                 if (owner.remoteVersionCode > packageInfo.versionCode && !TextUtils.isEmpty(owner.remoteApkUrl) && owner.remoteApkUrl.startsWith("http") && owner.remoteApkUrl.endsWith("apk")) {
                     Log.e(ApkUpdateManager.TAG , "提示更新apk");
                     Message message = Message.obtain();
-                    // shows the update dialog in ApkUpdateManager.updateHandler
-                    message.what = 6845434;
+                    message.what = ApkUpdateManager.SHOW_UPDATE_DIALOG;
                     message.obj = owner.remoteApkUrl;
                     owner.updateHandler.sendMessage(message);
                 } else {
