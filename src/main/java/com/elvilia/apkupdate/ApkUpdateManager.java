@@ -543,12 +543,10 @@ public class ApkUpdateManager {
             int obbVersion = getInstance(context).readVersionFile("ObbVersionFile");
 
             if (obbVersion == -1) {
-                PackageManager packageManager1 = context.getPackageManager();
-                PackageInfo packageInfo = packageManager1.getPackageInfo(packageName, 0);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 int appVersion = packageInfo.versionCode;
                 final String obbFullPath = obbPath + File.separator + "main." + appVersion + "." + packageName + ".obb";
                 Log.e(TAG, "obbPath:" + obbFullPath);
-                final int newVersion = appVersion;
                 File obbFile = new File(obbFullPath);
                 if (obbFile.exists()) {
                     obbFileExist = true;
@@ -558,7 +556,7 @@ public class ApkUpdateManager {
                         public void run() {
                             try {
                                 ZipUtil.UnZipFolder(obbFullPath, BASE_PATH);
-                                getInstance(context).writeVersionFile("ObbVersionFile", newVersion);
+                                getInstance(context).writeVersionFile("ObbVersionFile", appVersion);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.e(TAG, "解压失败2：" + e.getLocalizedMessage());
